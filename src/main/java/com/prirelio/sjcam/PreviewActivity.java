@@ -72,6 +72,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	private static final int MSG_BAT_STATUS_CHANGE = 2;
 	private static final int MSG_PIC_LEFT_CHANGE = 3;
 	private static final int MSG_DELAY_OPEN_STREAM = 4;
+	private static final int MSG_WIFI_SPEED_CHANGE = 5;
 	private static final int MSG_DELAY_CHECK_MODE = 10;
 	private static final int MSG_DELAY_DONEXTACTION = 11;
 	private static final int MSG_KEEP_CAM_ALVIE = 20;
@@ -735,7 +736,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		{
 			vlcInit();
 			if (G_nDevMode == 1) {
-				vlcSetMedia("rtsp://192.168.1.254/xxx.mov");
+				vlcSetMedia("rtsp://" + CameraRequest.getCameraAddress() + "/xxx.mov");
 				vlcPlayMedia();
 				ui_updatePreviewView();
 
@@ -744,7 +745,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 				pSystemTimerHandler.sendEmptyMessageDelayed(MSG_DELAY_OPEN_STREAM, 1000);
 			} 
 			else if (G_nDevMode == 0) {
-				vlcSetMedia("http://192.168.1.254:8192");
+				vlcSetMedia("http://" + CameraRequest.getCameraAddress() + ":8192");
 				vlcPlayMedia();
 				ui_updatePreviewView();
 
@@ -827,6 +828,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void onNewVideoLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
 		if (vlcVout == outVLC) {
+			setSize(width, height);
 		}
 	}
 
@@ -889,7 +891,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	private void initSocketConn() {
 		try {
 			mSocket = new Socket();
-			mSocket.connect(new InetSocketAddress("192.168.1.254", 3333));
+			mSocket.connect(new InetSocketAddress(CameraRequest.getCameraAddress(), 3333));
 			mInputS = new DataInputStream(mSocket.getInputStream());
 		} 
 		catch (Exception e) {
@@ -1044,6 +1046,17 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 					}
 				}
 
+				// Update WiFi Speed every 3 ticks, as ui_updateWiFiSpeed divides by 3
+				nWiFiSpeedCount++;
+				if (nWiFiSpeedCount >= 3) {
+					nWiFiSpeedCount = 0;
+					isUpdateWiFiSpeed = true;
+				}
+				if (isUpdateWiFiSpeed) {
+					isUpdateWiFiSpeed = false;
+					pSystemTimerHandler.sendEmptyMessage(MSG_WIFI_SPEED_CHANGE);
+				}
+
 				// Update Photo Left					
 				if (isUpdatePhotoLeft) {
 					isUpdatePhotoLeft = false;
@@ -1083,7 +1096,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 			public void handleMessage(Message msg) {
 
 				if (msg.what == MSG_REC_STATUS_CHANGE) {
-					vlcSetMedia("rtsp://192.168.1.254/xxx.mov");
+					vlcSetMedia("rtsp://" + CameraRequest.getCameraAddress() + "/xxx.mov");
 					vlcPlayMedia();
 					ui_updatePreviewView();
 
@@ -1094,6 +1107,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 					ui_updateBattery();
 				} else if (msg.what == MSG_PIC_LEFT_CHANGE) {
 					ui_updatePhotoLeft();
+				} else if (msg.what == MSG_WIFI_SPEED_CHANGE) {
+					ui_updateWiFiSpeed();
 				} else if (msg.what == MSG_DELAY_OPEN_STREAM) {
 					ui_updateLoading(false);
 					viewSurface.setVisibility(View.VISIBLE);
@@ -1219,7 +1234,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	private void ui_updateWiFiSpeed() {
 
 		try {
-			int dataSize = (int) TrafficStats.getTotalRxBytes() / 1024;
+			int dataSize = (int) (TrafficStats.getTotalRxBytes() / 1024);
 			lastDataSizeLog = (dataSize - lastDataSizeLog) / 3;
 
 			if((lastDataSizeLog < 0) || (lastDataSizeLog > 2500)) {
@@ -1335,7 +1350,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		if (resolution == 1) {
 			G_nDevMode = 1;
 
-			vlcSetMedia("rtsp://192.168.1.254/xxx.mov");
+			vlcSetMedia("rtsp://" + CameraRequest.getCameraAddress() + "/xxx.mov");
 			vlcPlayMedia();
 			ui_updatePreviewView();
 
@@ -1347,7 +1362,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		else if (resolution == 0) {
 			G_nDevMode = 0;
 
-			vlcSetMedia("http://192.168.1.254:8192");
+			vlcSetMedia("http://" + CameraRequest.getCameraAddress() + ":8192");
 			vlcPlayMedia();
 			ui_updatePreviewView();
 			ui_updateLoading(false);
@@ -1526,7 +1541,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 
 		// The record buttons stop the RTSP preview before sending the command, so a failure has to
 		// restart it. The surface is shown again after 1000 ms.
-		vlcSetMedia("rtsp://192.168.1.254/xxx.mov");
+		vlcSetMedia("rtsp://" + CameraRequest.getCameraAddress() + "/xxx.mov");
 		vlcPlayMedia();
 		pSystemTimerHandler.sendEmptyMessageDelayed(MSG_DELAY_OPEN_STREAM, 1000);
 	}

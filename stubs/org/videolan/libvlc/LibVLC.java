@@ -1,0 +1,12 @@
+// Stand-in for the video player library's LibVLC: the real one is native code that does not load
+// on the JVM. Nothing is set up.
+package org.videolan.libvlc;
+
+import android.content.Context;
+
+import java.util.List;
+
+public class LibVLC {
+	public LibVLC(Context context, List<String> options) {
+	}
+}
