@@ -206,6 +206,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 
 		isAppAlive = true;
 		_instance = this;
+		isUpdateWiFiSpeed = true;
 
 		// Names without "675" start battery polling immediately. For "675" the timer waits for a
 		// changed "9019" value from the socket.
@@ -272,6 +273,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		isAppAlive = false;
 		isKeepCamAlive = false;
 		isUpdateBatStatus = false;
+		isUpdateWiFiSpeed = false;
 		isUpdateRecStatus = false;
 		isUpdatePhotoLeft = false;
 		isSocketConnect = false;
@@ -1047,14 +1049,12 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 				}
 
 				// Update WiFi Speed every 3 ticks, as ui_updateWiFiSpeed divides by 3
-				nWiFiSpeedCount++;
-				if (nWiFiSpeedCount >= 3) {
-					nWiFiSpeedCount = 0;
-					isUpdateWiFiSpeed = true;
-				}
 				if (isUpdateWiFiSpeed) {
-					isUpdateWiFiSpeed = false;
-					pSystemTimerHandler.sendEmptyMessage(MSG_WIFI_SPEED_CHANGE);
+					nWiFiSpeedCount++;
+					if (nWiFiSpeedCount >= 3) {
+						nWiFiSpeedCount = 0;
+						pSystemTimerHandler.sendEmptyMessage(MSG_WIFI_SPEED_CHANGE);
+					}
 				}
 
 				// Update Photo Left					
