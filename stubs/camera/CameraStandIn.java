@@ -135,32 +135,32 @@ public class CameraStandIn {
 
 	private synchronized String answer(String cmd, String par) {
 		switch (cmd) {
-		case "3001":
+		case "3001": // mode; refused without a usable card
 			if (sdState == SD_MISSING || sdState == SD_ERROR) {
 				return reply(cmd, sdState, "");
 			}
 			mode = Integer.parseInt(par);
 			return reply(cmd, 0, "");
-		case "2001":
+		case "2001": // record 1 start, 0 stop; a start needs a card with room
 			if ("1".equals(par) && sdState != SD_OK) {
 				return reply(cmd, sdState, "");
 			}
 			setRecording("1".equals(par));
 			return reply(cmd, 0, "");
-		case "1001":
+		case "1001": // photo
 			if (sdState != SD_OK || photosLeft == 0) {
 				return reply(cmd, sdState != SD_OK ? sdState : SD_FULL, "");
 			}
 			photosLeft--;
 			push("1013", photosLeft);
 			return reply(cmd, 0, "");
-		case "3019":
+		case "3019": // battery level
 			return reply(cmd, 0, "<Value>" + battery + "</Value>");
-		case "3014":
+		case "3014": // every setting and its value
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<LIST>\n" + pair("2002", videoResolution) + pair("1002", photoResolution) + "</LIST>\n";
-		case "3012":
+		case "3012": // model ID
 			return reply(cmd, 0, "<String>ActionCam-1</String>");
-		case "3007":
+		case "3007": // power: par 4 turns the camera off after the answer
 			return reply(cmd, "4".equals(par) ? 0 : -1, "");
 		default:
 			return reply(cmd, -1, "");
