@@ -72,6 +72,15 @@ public class CameraStandIn {
 		}
 	}
 
+	/** Closes the camera's end of each notification connection; a reset one fails the reader's read. */
+	public void closeNotifications(boolean reset) throws IOException {
+		for (Socket client : clients) {
+			client.setSoLinger(reset, 0);
+			client.close();
+			clients.remove(client);
+		}
+	}
+
 	/** The commands received, as "cmd" or "cmd:par". */
 	public List<String> getCommands() {
 		return commands;

@@ -1,5 +1,5 @@
 // Stand-in for the video player library's LibVLC: the real one is native code that does not load
-// on the JVM. Nothing is set up.
+// on the JVM. Nothing is set up or released.
 package org.videolan.libvlc;
 
 import android.content.Context;
@@ -8,5 +8,8 @@ import java.util.List;
 
 public class LibVLC {
 	public LibVLC(Context context, List<String> options) {
+	}
+
+	public void release() {
 	}
 }

@@ -39,6 +39,7 @@ import com.prirelio.network.CameraRequest;
 import com.prirelio.widget.MyLoadingDialog;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -279,14 +280,20 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		isSocketConnect = false;
 		isUpdateRecTimer = false;
 		closeSocketConn();
+		pSystemTimer.cancel();
+		pSystemTimerHandler.removeCallbacksAndMessages(null);
+		ui_updateLoading(false);
 
 		try {
-			// The surface is hidden and playback stopped before the VLC views are detached. Each
-			// cleanup step has its own try so one failure does not skip the rest.
+			// The surface is hidden and playback stopped before the VLC views are detached and the
+			// player and library released. Each cleanup step has its own try so one failure does
+			// not skip the rest.
 			viewSurface.setVisibility(View.INVISIBLE);
 			vlcStopMedia();
 			outVLC.detachViews();
 			holderSurface = null;
+			mediaPlayer.release();
+			libVLC.release();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -295,6 +302,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		try {
 			handlerCamReq.removeCallbacksAndMessages(null);
 			handlerCamReq = null;
+			htCamCmd.quit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -920,18 +928,23 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void readSocketData(final CameraRequest req) {
+		// The reader keeps its own socket and stream, as closeSocketConn clears the fields.
+		final Socket socket = mSocket;
+		final InputStream inputS = mInputS;
 		new Thread(new Runnable() {
 			public void run() {
 				byte[] in_buf = new byte[1024];
 				// Each read of up to 1024 bytes is decoded on its own, and nothing is carried over
-				// to the next read. The loop ends only when the socket is closed or
-				// closeSocketConn clears the fields.
-				while (mSocket != null && mSocket.isClosed() == false && mInputS != null) {
+				// to the next read. The loop ends when the socket is closed or a read fails.
+				while (socket != null && socket.isClosed() == false && inputS != null) {
 					try {
 						isSocketConnect = true;
 
 						// Read Socket Packet
-						int length = mInputS.read(in_buf, 0, in_buf.length);
+						int length = inputS.read(in_buf, 0, in_buf.length);
+						if (length < 0) {
+							throw new EOFException("camera closed the socket");
+						}
 						if (length > 0) {
 							String xml_data = new String(in_buf, 0, length);
 
@@ -997,6 +1010,11 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 					} 
 					catch (IOException e) {				
 						e.printStackTrace();
+						// The camera closed or broke the connection; a closing screen closed it itself.
+						if (isAppAlive) {
+							handlerCamReq.sendEmptyMessage(MSG_SOCKET_DISCONNECT);
+						}
+						break;
 					}
 				}
 			}

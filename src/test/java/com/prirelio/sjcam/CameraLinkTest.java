@@ -37,6 +37,19 @@ public class CameraLinkTest extends PreviewTestBase {
 	}
 
 	@Test
+	public void cameraClosingOrResettingTheSocketClosesTheScreen() throws Exception {
+		for (boolean reset : new boolean[] { false, true }) {
+			startCamera().setBattery(4);
+			launch("675", "error", 1);
+			waitFor(() -> image(R.id.battery_info_p).equals("battery00"));
+			camera.closeNotifications(reset);
+			waitFor(5, () -> activity.isFinishing());
+			assertEquals(activity.getString(R.string.disconnect), ShadowToast.getTextOfLatestToast());
+			closeScreenAndCamera();
+		}
+	}
+
+	@Test
 	public void videoModeButtonSwitchesToTheRtspStream() throws Exception {
 		startCamera().setResolutions(4, 0);
 		launch("error", "error", 0);

@@ -2,6 +2,8 @@ package com.prirelio.sjcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.TrafficStats;
 import android.net.wifi.WifiManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +24,9 @@ import com.prirelio.fragment.PlaybackActivity;
 
 import camera.CameraStandIn;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 and 11 to 17: the preview itself and the screens reached from it. */
 public class PreviewActivityTest extends PreviewTestBase {
@@ -92,6 +99,17 @@ public class PreviewActivityTest extends PreviewTestBase {
 		launch("error", "error", 1);
 		click(R.id.back_button_p);
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		// The timer, the worker thread and the player go with the screen
+		Timer timer = ReflectionHelpers.getField(activity, "pSystemTimer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1000));
+		HandlerThread worker = ReflectionHelpers.getField(activity, "htCamCmd");
+		worker.join(2000);
+		assertFalse(worker.isAlive());
+		assertNull(player().getMedia());
 	}
 
 	@Test
