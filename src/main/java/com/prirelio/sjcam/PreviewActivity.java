@@ -76,7 +76,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	private static final int MSG_WIFI_SPEED_CHANGE = 5;
 	private static final int MSG_DELAY_CHECK_MODE = 10;
 	private static final int MSG_DELAY_DONEXTACTION = 11;
-	private static final int MSG_KEEP_CAM_ALVIE = 20;
+	private static final int MSG_KEEP_CAM_ALIVE = 20;
 
 	public MyLoadingDialog dlgLoading;
 	public PreviewActivity _instance = null;
@@ -137,7 +137,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 
 	private boolean isDoNextAction = true;
 	private boolean isKeepCamAlive = true;
-	private int nKeepCamAlvieCount = 0;
+	private int nKeepCamAliveCount = 0;
 	private boolean logBo = true;
 
 	// Video Player	
@@ -232,7 +232,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		isAppAlive = true;
 
 		isKeepCamAlive = true;
-		nKeepCamAlvieCount = 0;
+		nKeepCamAliveCount = 0;
 
 		handlerCamReq.sendEmptyMessage(MSG_SOCKET_CONNECT);
 	}
@@ -565,7 +565,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 						vlcStopMedia();
 
 						ui_updateLoading(true);
-						nKeepCamAlvieCount = 0;
+						nKeepCamAliveCount = 0;
 						cameraRequest.setCameraMode(1);
 					}
 				}
@@ -589,7 +589,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 						viewSurface.setVisibility(View.INVISIBLE);
 
 						ui_updateLoading(true);
-						nKeepCamAlvieCount = 0;							
+						nKeepCamAliveCount = 0;							
 						cameraRequest.setCameraMode(0);
 					}
 				}
@@ -641,16 +641,16 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 						// The request follows the local state. Camera_isRecording itself changes
 						// only when the camera confirms, through camDidRecordSucc or the socket.
 						if (!Camera_isRecording) {
-							nKeepCamAlvieCount = 0;
+							nKeepCamAliveCount = 0;
 							cameraRequest.setCameraRecord(1);
 						} 
 						else {
-							nKeepCamAlvieCount = 0;
+							nKeepCamAliveCount = 0;
 							cameraRequest.setCameraRecord(0);
 						}
 					} 
 					else if (G_nDevMode == 0 || G_nDevMode == 4) {
-						nKeepCamAlvieCount = 0;
+						nKeepCamAliveCount = 0;
 						cameraRequest.setCameraSnapshot();
 					}
 					else {
@@ -669,7 +669,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 				if (isDoNextAction) {
 					isDoNextAction = false;
 					pSystemTimerHandler.sendEmptyMessageDelayed(MSG_DELAY_DONEXTACTION, 2000);
-					nKeepCamAlvieCount = 0;
+					nKeepCamAliveCount = 0;
 
 					// For project IDs containing "Z07", settings open only after the camera
 					// accepts mode 2 (see camDidSetModeSucc). Other IDs open settings directly.
@@ -764,7 +764,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 			else {
 				// For any stored mode other than 0 or 1, no stream is opened here. The camera is
 				// asked for mode 1, and playback starts from camDidSetModeSucc.
-				nKeepCamAlvieCount = 0;
+				nKeepCamAliveCount = 0;
 				cameraRequest.setCameraMode(1);
 			}
 		}
@@ -895,7 +895,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		cameraRequest = new CameraRequest(this);
 		cameraRequest.setOnCameraRequestListener(this);
 
-		nKeepCamAlvieCount = 0;
+		nKeepCamAliveCount = 0;
 	}
 
 	private void initSocketConn() {
@@ -1097,12 +1097,12 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 
 				// check camera alive
 				if (isKeepCamAlive && !Camera_isRecording) {
-					nKeepCamAlvieCount++;
+					nKeepCamAliveCount++;
 					// Keep-alive. After 21 quiet ticks (about 21 s) a model-ID request is sent.
 					// Every user command resets the count, and nothing is sent while recording.
-					if (nKeepCamAlvieCount > 20) {
-						nKeepCamAlvieCount = 0;
-						pSystemTimerHandler.sendEmptyMessage(MSG_KEEP_CAM_ALVIE);
+					if (nKeepCamAliveCount > 20) {
+						nKeepCamAliveCount = 0;
+						pSystemTimerHandler.sendEmptyMessage(MSG_KEEP_CAM_ALIVE);
 					}
 				}
 			}
@@ -1132,7 +1132,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 					viewSurface.setVisibility(View.VISIBLE);
 				} else if (msg.what == MSG_DELAY_CHECK_MODE) {
 					// Nothing
-				} else if (msg.what == MSG_KEEP_CAM_ALVIE) {					
+				} else if (msg.what == MSG_KEEP_CAM_ALIVE) {					
 					cameraRequest.getModelID();
 				}
 				else if (msg.what == MSG_DELAY_DONEXTACTION) {
@@ -1374,7 +1374,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 
 			pSystemTimerHandler.sendEmptyMessageDelayed(MSG_DELAY_OPEN_STREAM, 1000);
 
-			nKeepCamAlvieCount = 0;
+			nKeepCamAliveCount = 0;
 			cameraRequest.getCameraSettings();
 		} 
 		else if (resolution == 0) {
@@ -1386,7 +1386,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 			ui_updateLoading(false);
 			viewSurface.setVisibility(View.VISIBLE);
 
-			nKeepCamAlvieCount = 0;
+			nKeepCamAliveCount = 0;
 			cameraRequest.getCameraSettings();
 		} 
 		else if (resolution == 2) {
