@@ -138,7 +138,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	private boolean isDoNextAction = true;
 	private boolean isKeepCamAlive = true;
 	private int nKeepCamAliveCount = 0;
-	private boolean logBo = true;
+	private boolean isRecDotShown = true;
 
 	// Video Player	
 	private WifiManager wifiManager;
@@ -1185,8 +1185,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	private void ui_updateRecordTimer(boolean flash) {
 		String time;		
 		if (flash) {
-			logBo = !logBo;
-			if (logBo) {
+			isRecDotShown = !isRecDotShown;
+			if (isRecDotShown) {
 				// Example: nRecTimerCount 125 gives "02:05". On alternate updates the string is
 				// prefixed with "● " to blink.
 				time = String.format("● %02d:%02d", nRecTimerCount / 60, nRecTimerCount % 60);
