@@ -25,24 +25,24 @@ import java.util.regex.Pattern;
 public class CameraRequest {
 
 	public interface OnCameraRequestListener {
-		void camDidSetModeSucc(int resolution);
+		void camDidSetModeSucc(int mode);
 		void camDidSetModeFail(int ret);
 		void camDidGetIDSucc(String id);
 		void camDidGetIDFail();
 		void camDidGetModelIDSucc(HashMap<String, String> subItems);
 		void camDidGetModelIDFail();
-		void camDidGetModeSucc(int resolution);
+		void camDidGetModeSucc(int mode);
 		void camDidGetModeFail();
 		void camDidSetDateSucc();
 		void camDidSetDateFail();
 		void camDidSetTimeSucc();
 		void camDidSetTimeFail();
-		void camDidSendCmdSucc(int resolution, int cmdID);
-		void camDidSendCmdFail(int resolution, int cmdID);
-		void camDidSnapshotSucc(int resolution);
+		void camDidSendCmdSucc(int requestCode, int cmdID);
+		void camDidSendCmdFail(int requestCode, int cmdID);
+		void camDidSnapshotSucc(int status);
 		void camDidSnapshotFail(int ret);
-		void camDidRecordSucc(int resolution, int cmdID);
-		void camDidRecordFail(int resolution, int ret);
+		void camDidRecordSucc(int on, int cmdID);
+		void camDidRecordFail(int on, int ret);
 		void camDidGetSettingsSucc(HashMap<String, Integer> subItems);
 		void camDidGetSettingsFail(HashMap<String, Integer> subItems);
 		void camDidGetSDFreeSpaceSucc(int size);
@@ -143,12 +143,12 @@ public class CameraRequest {
 		});
 	}
 
-	public void sendCmd(final int resolution, final String cmd, String par) {
+	public void sendCmd(final int requestCode, final String cmd, String par) {
 		send(cmd, par, (status, xml) -> {
 			if (status < 0) {
-				listener.camDidSendCmdFail(resolution, Integer.parseInt(cmd));
+				listener.camDidSendCmdFail(requestCode, Integer.parseInt(cmd));
 			} else {
-				listener.camDidSendCmdSucc(resolution, Integer.parseInt(cmd));
+				listener.camDidSendCmdSucc(requestCode, Integer.parseInt(cmd));
 			}
 		});
 	}

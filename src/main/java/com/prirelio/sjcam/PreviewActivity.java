@@ -1361,11 +1361,11 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void camDidSetModeSucc(int resolution) {
+	public void camDidSetModeSucc(int mode) {
 
 		// Mode 1 plays RTSP and waits 1000 ms before MSG_DELAY_OPEN_STREAM reveals the surface.
 		// Mode 0 plays the HTTP stream and shows it at once.
-		if (resolution == 1) {
+		if (mode == 1) {
 			G_nDevMode = 1;
 
 			vlcSetMedia("rtsp://" + CameraRequest.getCameraAddress() + "/xxx.mov");
@@ -1377,7 +1377,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 			nKeepCamAliveCount = 0;
 			cameraRequest.getCameraSettings();
 		} 
-		else if (resolution == 0) {
+		else if (mode == 0) {
 			G_nDevMode = 0;
 
 			vlcSetMedia("http://" + CameraRequest.getCameraAddress() + ":8192");
@@ -1389,7 +1389,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 			nKeepCamAliveCount = 0;
 			cameraRequest.getCameraSettings();
 		} 
-		else if (resolution == 2) {
+		else if (mode == 2) {
 			ui_updateLoading(false);
 			SharedPreferences sp = getSharedPreferences("Share Data", 0);
 			sp.edit().putInt("Camera Mode", G_nDevMode).commit();
@@ -1447,7 +1447,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void camDidGetModeSucc(int resolution) {
+	public void camDidGetModeSucc(int mode) {
 	}
 
 	@Override
@@ -1474,9 +1474,9 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void camDidSendCmdSucc(int resolution, int cmdID) {
-		if(resolution == -1) {
-			// Matches the power button, which sends "3007" with resolution -1.
+	public void camDidSendCmdSucc(int requestCode, int cmdID) {
+		if(requestCode == -1) {
+			// Matches the power button, which sends "3007" with request code -1.
 			if(cmdID == 3007) { // shutdown
 				MyApplication._instance.isPreviewExit = true;
 				finish();
@@ -1485,11 +1485,11 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void camDidSendCmdFail(int resolution, int cmdID) {
+	public void camDidSendCmdFail(int requestCode, int cmdID) {
 	}
 
 	@Override
-	public void camDidSnapshotSucc(int resolution) {
+	public void camDidSnapshotSucc(int status) {
 		Toast.makeText(this, getString(R.string.take_pic_succ), Toast.LENGTH_SHORT).show();
 	}
 
@@ -1511,7 +1511,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void camDidRecordSucc(int resolution, int cmdID) {
+	public void camDidRecordSucc(int on, int cmdID) {
 
 		nRecTimerCount = 0;
 		nRecTimerCountCur = 0;
@@ -1520,7 +1520,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 
 		// Uses the same only-if-different guard as the socket "3020" handler. Whichever of the two
 		// arrives first flips the state, and the later one is a no-op.
-		if(resolution == 1) {
+		if(on == 1) {
 			if(Camera_isRecording == false) {
 				G_nDevMode = 1;
 				Camera_isRecording = true;
@@ -1529,7 +1529,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 				nRecTimerCount = 0;
 			}
 		}
-		else if(resolution == 0) {
+		else if(on == 0) {
 			if (Camera_isRecording == true) {
 				G_nDevMode = 1;
 				Camera_isRecording = false;
@@ -1541,7 +1541,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	@Override
-	public void camDidRecordFail(int resolution, int ret) {
+	public void camDidRecordFail(int on, int ret) {
 		ui_updateLoading(false);
 
 		if(ret == -23) {
