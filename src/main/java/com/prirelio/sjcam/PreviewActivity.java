@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -199,7 +200,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_preview);
 
-		SharedPreferences sp = getSharedPreferences("Share Data", 0);
+		SharedPreferences sp = getSharedPreferences("Share Data", MODE_PRIVATE);
 		G_strMcuName = sp.getString("Camera Name", "error");
 		G_strProjectID = sp.getString("Product ID", "error");
 		G_strOTG = sp.getString("OTG Apple", "error");
@@ -268,7 +269,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SharedPreferences sp = getSharedPreferences("Share Data", 0);
+		SharedPreferences sp = getSharedPreferences("Share Data", MODE_PRIVATE);
 		sp.edit().putInt("Camera Mode", G_nDevMode).commit();
 
 		isAppAlive = false;
@@ -611,7 +612,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 					// The next activity reads these values from "Share Data", so they are
 					// committed before it starts. This activity then finishes rather than staying
 					// below it.
-					SharedPreferences sp = getSharedPreferences("Share Data", 0);					
+					SharedPreferences sp = getSharedPreferences("Share Data", MODE_PRIVATE);					
 					sp.edit().putString("OTG Apple", G_strOTG).commit();
 					sp.edit().putInt("Camera Mode", G_nDevMode).commit();
 					sp.edit().putFloat("SD Free Space", G_fSDFreeSpace).commit();
@@ -677,7 +678,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 						cameraRequest.setCameraMode(2);
 					}
 					else {	
-						SharedPreferences sp = getSharedPreferences("Share Data", 0);
+						SharedPreferences sp = getSharedPreferences("Share Data", MODE_PRIVATE);
 						sp.edit().putInt("Camera Mode", G_nDevMode).commit();
 						sp.edit().putFloat("SD Free Space", G_fSDFreeSpace).commit();
 
@@ -728,8 +729,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.wifi.RSSI_CHANGED");
-		filter.addAction("android.intent.action.BATTERY_CHANGED");
+		filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
+		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
 		registerReceiver(handleWiFiStatus, filter);
 	}
@@ -1194,8 +1195,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 			else {
 				time = String.format("%02d:%02d", nRecTimerCount / 60, nRecTimerCount % 60);
 			}
-			infoVideoTimeP.setTextColor(0xffff0000);
-			infoVideoTimeL.setTextColor(0xffff0000);
+			infoVideoTimeP.setTextColor(Color.RED);
+			infoVideoTimeL.setTextColor(Color.RED);
 			infoVideoTimeP.setText(time);
 			infoVideoTimeL.setText(time);
 		} 
@@ -1353,8 +1354,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		// timer sets red.
 		if (G_nDevMode == 0) {
 			String s_left = String.valueOf(nPhotoLeft);
-			infoVideoTimeP.setTextColor(0xffffffff);
-			infoVideoTimeL.setTextColor(0xffffffff);
+			infoVideoTimeP.setTextColor(Color.WHITE);
+			infoVideoTimeL.setTextColor(Color.WHITE);
 			infoVideoTimeP.setText(s_left);
 			infoVideoTimeL.setText(s_left);
 		}
@@ -1391,7 +1392,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		} 
 		else if (mode == 2) {
 			ui_updateLoading(false);
-			SharedPreferences sp = getSharedPreferences("Share Data", 0);
+			SharedPreferences sp = getSharedPreferences("Share Data", MODE_PRIVATE);
 			sp.edit().putInt("Camera Mode", G_nDevMode).commit();
 			sp.edit().putFloat("SD Free Space", G_fSDFreeSpace).commit();
 
@@ -1419,7 +1420,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		// For -23 and -24 the error is shown and the user is also sent to settings, with the same
 		// saved values as the settings button.
 		if(ret == -23 || ret == -24) {			
-			SharedPreferences sp = getSharedPreferences("Share Data", 0);
+			SharedPreferences sp = getSharedPreferences("Share Data", MODE_PRIVATE);
 			sp.edit().putInt("Camera Mode", G_nDevMode).commit();
 			sp.edit().putFloat("SD Free Space", G_fSDFreeSpace).commit();
 

@@ -16,7 +16,7 @@ public class SettingsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		TextView txtShareData = new TextView(this);
-		txtShareData.setText(getShareDataText(getSharedPreferences("Share Data", 0)));
+		txtShareData.setText(getShareDataText(getSharedPreferences("Share Data", MODE_PRIVATE)));
 		setContentView(txtShareData);
 	}
 

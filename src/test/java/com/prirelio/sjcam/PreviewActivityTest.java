@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 import android.net.wifi.WifiManager;
@@ -118,7 +119,7 @@ public class PreviewActivityTest extends PreviewTestBase {
 		launch("error", "error", 0);
 		click(R.id.album_button_p);
 		assertTrue(activity.isFinishing());
-		assertEquals(0, activity.getSharedPreferences("Share Data", 0).getInt("Camera Mode", -1));
+		assertEquals(0, activity.getSharedPreferences("Share Data", Context.MODE_PRIVATE).getInt("Camera Mode", -1));
 		Activity album = open(PlaybackActivity.class);
 		assertEquals("Camera Mode: 0\nSD Free Space: 0.0\nOTG Apple: error", shownText(album));
 

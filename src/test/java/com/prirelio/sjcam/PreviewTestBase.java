@@ -3,6 +3,7 @@ package com.prirelio.sjcam;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -39,7 +40,7 @@ public abstract class PreviewTestBase {
 
 	protected PreviewActivity launch(String cameraName, String productID, int cameraMode) {
 		PreviewActivity.Camera_isRecording = false;
-		RuntimeEnvironment.getApplication().getSharedPreferences("Share Data", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("Share Data", Context.MODE_PRIVATE).edit()
 				.putString("Camera Name", cameraName)
 				.putString("Product ID", productID)
 				.putInt("Camera Mode", cameraMode).commit();
