@@ -1028,23 +1028,17 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		// messages; all view work goes through pSystemTimerHandler.
 		pSystemTimerTask = new TimerTask() {			
 			public void run() {
-				Message msg;
-
 				// Update Record Status / Timer
 				if (isUpdateRecStatus) {
 					isUpdateRecStatus = false;
 
-					msg = new Message();
-					msg.what = MSG_REC_STATUS_CHANGE;
-					pSystemTimerHandler.sendMessage(msg);
+					pSystemTimerHandler.sendEmptyMessage(MSG_REC_STATUS_CHANGE);
 				}
 				// Posts only when the value reported by the socket has changed. Each posted update
 				// also toggles the blinking dot, so it blinks once per new second value.
 				if (isUpdateRecTimer && (nRecTimerCountCur != nRecTimerCount)) {				
 					nRecTimerCount = nRecTimerCountCur;
-					msg = new Message();
-					msg.what = MSG_REC_TIMER_CHANGE;
-					pSystemTimerHandler.sendMessage(msg);					
+					pSystemTimerHandler.sendEmptyMessage(MSG_REC_TIMER_CHANGE);
 				}
 
 				// Update Battery Status
@@ -1061,9 +1055,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 					}
 					else {
 						isUpdateBatStatus = false;					
-						msg = new Message();
-						msg.what = MSG_BAT_STATUS_CHANGE;
-						pSystemTimerHandler.sendMessage(msg);
+						pSystemTimerHandler.sendEmptyMessage(MSG_BAT_STATUS_CHANGE);
 					}
 				}
 
@@ -1079,9 +1071,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 				// Update Photo Left					
 				if (isUpdatePhotoLeft) {
 					isUpdatePhotoLeft = false;
-					msg = new Message();
-					msg.what = MSG_PIC_LEFT_CHANGE;
-					pSystemTimerHandler.sendMessage(msg);
+					pSystemTimerHandler.sendEmptyMessage(MSG_PIC_LEFT_CHANGE);
 				}
 
 				// check socket is disconnected
@@ -1609,9 +1599,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		// is posted to pSystemTimerHandler rather than done here.
 		nSocketConnect = 0;
 
-		Message msg = new Message();
-		msg.what = MSG_BAT_STATUS_CHANGE;
-		pSystemTimerHandler.sendMessage(msg);
+		pSystemTimerHandler.sendEmptyMessage(MSG_BAT_STATUS_CHANGE);
 	}
 
 	@Override
