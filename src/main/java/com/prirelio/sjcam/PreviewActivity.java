@@ -338,9 +338,9 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initControlViewP() {
-		layoutControlP = (RelativeLayout) findViewById(R.id.layout_control_p);
+		layoutControlP = findViewById(R.id.layout_control_p);
 
-		infoVideoTimeP = (TextView) findViewById(R.id.video_time_p);
+		infoVideoTimeP = findViewById(R.id.video_time_p);
 
 		initTopBarP1();
 		initTopBarP2();
@@ -351,17 +351,17 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initTopBarP1() {
-		infoCamP = (TextView) findViewById(R.id.info_text_p);
-		infoWiFiSpeedP = (TextView) findViewById(R.id.wifi_speed_p);
+		infoCamP = findViewById(R.id.info_text_p);
+		infoWiFiSpeedP = findViewById(R.id.wifi_speed_p);
 	}
 
 	private void initTopBarP2() {
-		btnBackP = (ImageView) findViewById(R.id.back_button_p);
-		btnPowerP = (ImageView) findViewById(R.id.power_button_p);
-		imgBatteryP = (ImageView) findViewById(R.id.battery_info_p);
-		imgWiFiP = (ImageView) findViewById(R.id.wifi_info_p);
-		txtBatteryP = (TextView) findViewById(R.id.txt_battery_p);
-		btnExitP = (Button) findViewById(R.id.btn_exit_p);
+		btnBackP = findViewById(R.id.back_button_p);
+		btnPowerP = findViewById(R.id.power_button_p);
+		imgBatteryP = findViewById(R.id.battery_info_p);
+		imgWiFiP = findViewById(R.id.wifi_info_p);
+		txtBatteryP = findViewById(R.id.txt_battery_p);
+		btnExitP = findViewById(R.id.btn_exit_p);
 
 		btnBackP.setOnClickListener(handlerClick);
 		btnPowerP.setOnClickListener(handlerClick);
@@ -370,11 +370,11 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initBottomBarP1() {
-		btnVideoModeP = (ImageView) findViewById(R.id.video_mode_p);
-		btnPhotoModeP = (ImageView) findViewById(R.id.photo_mode_p);
-		btnVideoTimerP = (ImageView) findViewById(R.id.video_leap_mode_p);
-		btnPhotoTimerP = (ImageView) findViewById(R.id.photo_leap_mode_p);
-		btnLightOpenP = (ImageView) findViewById(R.id.light_mode_p);
+		btnVideoModeP = findViewById(R.id.video_mode_p);
+		btnPhotoModeP = findViewById(R.id.photo_mode_p);
+		btnVideoTimerP = findViewById(R.id.video_leap_mode_p);
+		btnPhotoTimerP = findViewById(R.id.photo_leap_mode_p);
+		btnLightOpenP = findViewById(R.id.light_mode_p);
 
 		btnVideoModeP.setOnClickListener(handlerClick);
 		btnPhotoModeP.setOnClickListener(handlerClick);
@@ -384,9 +384,9 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initBottomBarP2() {
-		btnAlbumP = (ImageView) findViewById(R.id.album_button_p);
-		btnSettingsP = (ImageView) findViewById(R.id.setting_button_p);
-		btnStartP = (ImageView) findViewById(R.id.bt_start_stop_p);
+		btnAlbumP = findViewById(R.id.album_button_p);
+		btnSettingsP = findViewById(R.id.setting_button_p);
+		btnStartP = findViewById(R.id.bt_start_stop_p);
 
 		btnAlbumP.setOnClickListener(handlerClick);
 		btnSettingsP.setOnClickListener(handlerClick);
@@ -394,9 +394,9 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initControlViewL() {
-		layoutControlL = (RelativeLayout) findViewById(R.id.layout_control_l);
+		layoutControlL = findViewById(R.id.layout_control_l);
 
-		infoVideoTimeL = (TextView) findViewById(R.id.video_time_l);
+		infoVideoTimeL = findViewById(R.id.video_time_l);
 
 		initTopBarL1();
 		initTopBarL2();
@@ -406,23 +406,23 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initTopBarL1() {
-		infoCamL = (TextView) findViewById(R.id.info_text_l);
-		infoWiFiSpeedL = (TextView) findViewById(R.id.wifi_speed_l);
+		infoCamL = findViewById(R.id.info_text_l);
+		infoWiFiSpeedL = findViewById(R.id.wifi_speed_l);
 	}
 
 	private void initTopBarL2() {
-		imgBatteryL = (ImageView) findViewById(R.id.battery_info_l);
-		imgWiFiL = (ImageView) findViewById(R.id.wifi_info_l);		
-		txtBatteryL = (TextView) findViewById(R.id.txt_battery_l);
+		imgBatteryL = findViewById(R.id.battery_info_l);
+		imgWiFiL = findViewById(R.id.wifi_info_l);		
+		txtBatteryL = findViewById(R.id.txt_battery_l);
 		txtBatteryL.setText(getString(R.string.L_charging));
 	}
 
 	private void initBottomBarL1() {
-		btnVideoModeL = (ImageView) findViewById(R.id.video_mode_l);
-		btnPhotoModeL = (ImageView) findViewById(R.id.photo_mode_l);
-		btnVideoTimerL = (ImageView) findViewById(R.id.video_leap_mode_l);
-		btnPhotoTimerL = (ImageView) findViewById(R.id.photo_leap_mode_l);
-		btnLightOpenL = (ImageView) findViewById(R.id.light_mode_l);
+		btnVideoModeL = findViewById(R.id.video_mode_l);
+		btnPhotoModeL = findViewById(R.id.photo_mode_l);
+		btnVideoTimerL = findViewById(R.id.video_leap_mode_l);
+		btnPhotoTimerL = findViewById(R.id.photo_leap_mode_l);
+		btnLightOpenL = findViewById(R.id.light_mode_l);
 
 		btnVideoModeL.setOnClickListener(handlerClick);
 		btnPhotoModeL.setOnClickListener(handlerClick);
@@ -432,7 +432,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initBottomBarL2() {
-		btnStartL = (ImageView) findViewById(R.id.bt_start_stop_l);
+		btnStartL = findViewById(R.id.bt_start_stop_l);
 		btnStartL.setOnClickListener(handlerClick);
 	}
 
@@ -440,7 +440,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 		// The listener must exist before the init*P/L methods attach it to their buttons.
 		handlerClick = new MyClickListener();
 
-		imgFake = (ImageView) findViewById(R.id.fake_image);
+		imgFake = findViewById(R.id.fake_image);
 
 		initPlayerInfoText();
 		initControlViewP();
@@ -736,7 +736,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void initPlayerInfoText() {
-		txtPlayerInfo = (TextView) findViewById(R.id.txt_player_info);
+		txtPlayerInfo = findViewById(R.id.txt_player_info);
 	}
 
 	// <-- Video Player
@@ -777,7 +777,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void vlcInit() {
-		viewSurface = (SurfaceView) findViewById(R.id.main_surface);
+		viewSurface = findViewById(R.id.main_surface);
         viewSurface.setKeepScreenOn(true);
 		viewSurface.setVisibility(View.INVISIBLE);
 		holderSurface = viewSurface.getHolder();
