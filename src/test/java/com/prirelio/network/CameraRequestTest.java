@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: the notification decoder and the camera's refusal codes. */
+/** The rules the camera link rests on: the notification decoder and the camera's refusal codes. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRequestTest {
 	private final List<String> calls = new ArrayList<>();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 10: the preview driving the camera stand-in and following its notifications. */
+/** The preview driving the camera stand-in and following its notifications. */
 public class CameraLinkTest extends PreviewTestBase {
 
 	@Test

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 and 11 to 17: the preview itself and the screens reached from it. */
+/** The preview itself and the screens reached from it. */
 public class PreviewActivityTest extends PreviewTestBase {
 
 	/** Received bytes past what Robolectric's own shadow can hold (an int). */
